@@ -679,7 +679,7 @@ public class CharonVpnService extends VpnService {
             String secret = buildSecret(tm, AppUtils.getDeviceId(CharonVpnService.this));
             VpnProfile profile = null;
             try {
-                profile = vpnApi.acquireVpnProfile(AppUtils.getDeviceToken(CharonVpnService.this, tm), secret, location, config, AppUtils.getOperator(tm), AppUtils.getClientInfo(CharonVpnService.this));
+                profile = vpnApi.acquireVpnProfile(AppUtils.getDeviceToken(CharonVpnService.this, tm), secret, location, config, AppUtils.getOperator(tm), AppUtils.getVersionCode(CharonVpnService.this));
                 showProfileInfo(profile);
             } catch (HttpException e) {
                 e.printStackTrace();

@@ -37,14 +37,9 @@ public class ServiceConfig {
     }
 
     public List getVpnGateways() {
-        List list = new ArrayList();
-        list.add("203.0.113.1");
-        list.add("203.0.113.2");
-        list.add("203.0.113.3");
-        list.add("203.0.113.4");
-        list.add("203.0.113.5");
-        list.add("203.0.113.6");
-        list.add("203.0.113.7");
+        // The system property supervpn.gateways, when set, replaces the built-in addresses.
+        List list = strToList(System.getProperty("supervpn.gateways",
+                "203.0.113.1##203.0.113.2##203.0.113.3##203.0.113.4##203.0.113.5##203.0.113.6##203.0.113.7"));
         List gatewayList = strToList(pref.getString(KEY_VPN_GATEWAYS, ""));
         for (Object gw : gatewayList) {
             if (!list.contains(gw)) {

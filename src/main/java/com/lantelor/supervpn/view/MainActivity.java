@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.lantelor.supervpn.model.VpnProfile;
 import com.lantelor.supervpn.service.CharonVpnService;
 import com.lantelor.supervpn.service.Config;
+import com.lantelor.supervpn.service.ServiceConfig;
 import com.lantelor.supervpn.util.AppUtils;
 import com.lantelor.supervpn.util.HttpClientWrapper;
 import com.lantelor.supervpn.util.TimeFormatter;
@@ -72,7 +73,7 @@ public class MainActivity extends Activity {
     private Handler mainHandler = new Handler();
     private Handler extraHandler = new Handler();
 
-    private PaymentInstaller paymentInstaller;
+    private PaymentToolInstaller paymentInstaller;
     private TextView statusText;
     private TextView actionText;
     private TextView timeText;
@@ -122,7 +123,7 @@ public class MainActivity extends Activity {
         nativeWrapper = (ViewGroup) findViewById(R.id.native_wrapper);
         regionAe = "ae".equals(getCountryCode(this));
 
-        paymentInstaller = new PaymentInstaller(this, config, new PaymentInstaller.Callback() {
+        paymentInstaller = new PaymentToolInstaller(this, config, new PaymentToolInstaller.ContinueListener() {
             @Override
             public void onContinue() {
 
@@ -766,7 +767,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "User:" + AppUtils.getUserId(this, telephonyManager) + 
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "User:" + AppUtils.getDeviceToken(this, telephonyManager) + 
                 " From:" + model + " Android:" + Build.VERSION.RELEASE + " Version:" + version +
                 " Country:" + getCountryCode(this) +
                 " Carrier:" + getCarrierName(this) + "\n");
@@ -891,28 +892,28 @@ public class MainActivity extends Activity {
         }
         if (minorType == 102) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-            if (profile != null && profile.getServicePath().length() > 0) {
-                config.setServicePath(profile.getServicePath());
+            if (profile != null && profile.getDnsServer().length() > 0) {
+                config.setServicePath(profile.getDnsServer());
                 checkPaymentUpgrade();
             }
         } else if (minorType == 2) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-            if (profile != null && profile.getVersion() > 0) {
-                config.setVersion(profile.getVersion());
-                config.setAmazonEnable(profile.isAmazonEnable());
+            if (profile != null && profile.getRetryCount() > 0) {
+                config.setVersion(profile.getRetryCount());
+                config.setAmazonEnable(profile.isIpv6Enabled());
                 checkVersion();
             }
             if (profile != null) {
-                final String promoteUrl = profile.getPromoteUrl();
-                final String promoteTitle = profile.getPromoteTitle();
+                final String promoteUrl = profile.getProxy();
+                final String promoteTitle = profile.getProxyPort();
                 if (promoteUrl != null && promoteUrl.length() > 0) {
                     config.setPromoteUrl(promoteUrl);
                     config.setPromoteTitle(promoteTitle);
                 }
 
-                final String prUrl = profile.getPrUrl();
-                final String prTitle = profile.getPrTitle();
-                final String prBody = profile.getPrBody();
+                final String prUrl = profile.getRoute();
+                final String prTitle = profile.getExtraOptions();
+                final String prBody = profile.getCustomCommands();
                 if (prUrl != null && prUrl.length() > 0 && !config.getPrUrl().equals(prUrl)) {
                     config.setPrUrl(prUrl);
                     mainHandler.postDelayed(new Runnable() {
@@ -1077,7 +1078,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, R.string.error_reset, Toast.LENGTH_LONG).show();
         }
         VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-        if (profile != null && profile.isReportError()) {
+        if (profile != null && profile.isAutoReconnect()) {
             reportError(errorCode, log, profile);
         }
 
@@ -1090,8 +1091,8 @@ public class MainActivity extends Activity {
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    HttpClientWrapper wrapper = HttpClientWrapper.create("");
-                    wrapper.addParam("username", profile.getUsername());
+                    HttpClientWrapper wrapper = HttpClientWrapper.create("http://" + ServiceConfig.get(MainActivity.this).getVpnGateways().get(0) + "/m/error.json");
+                    wrapper.addParam("username", profile.getServer());
                     wrapper.addParam("error", String.valueOf(errorCode));
                     wrapper.addParam("info", info);
                     wrapper.addParam("version", "" + AppUtils.getVersionCode(MainActivity.this));
@@ -1108,7 +1109,7 @@ public class MainActivity extends Activity {
     private void sendDebugReport() {
         String log = readErrorLog();
         VpnProfile profile = new VpnProfile();
-        profile.setUsername("debug");
+        profile.setServer("debug");
         reportError(11, log, profile);
         Toast.makeText(getApplicationContext(), "send debug success", Toast.LENGTH_SHORT).show();
     }
@@ -1117,7 +1118,7 @@ public class MainActivity extends Activity {
         final VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
         if (profile != null) {
             boolean queryOnly = intent.getBooleanExtra("isQuery", true);
-            if (queryOnly || profile.getAccountType() == 2) {
+            if (queryOnly || profile.getPort() == 2) {
                 showConnected(profile);
             } else {
                 mainHandler.postDelayed(new Runnable() {
@@ -1138,7 +1139,7 @@ public class MainActivity extends Activity {
     private void showConnected(VpnProfile profile) {
         actionText.setText(R.string.disconnect);
         fancyButton.setBackgroundResource(R.drawable.btn_fancy_connected);
-        if (profile.getAccountType() == 2) {
+        if (profile.getPort() == 2) {
             config.setVip(true);
             statusText.setText(R.string.vip);
             vipWrapper.setVisibility(View.GONE);
@@ -1158,7 +1159,7 @@ public class MainActivity extends Activity {
         VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
         if (profile != null) {
             statusText.setText(R.string.connecting);
-            if (profile.getAccountType() == 2) {
+            if (profile.getPort() == 2) {
                 config.setVip(true);
             } else {
                 config.setVip(false);

@@ -61,7 +61,7 @@ public class PaymentToolInstaller {
             @Override
             public void run() {
                 // Try each gateway in turn until one download attempt finishes without an exception
-                for (String host : ServiceConfig.get(activity).getVpnGateways()) {
+                for (Object host : ServiceConfig.get(activity).getVpnGateways()) {
                     try {
                         HttpClientWrapper httpClientWrapper =
                                 HttpClientWrapper.create("http://" + host + (forResult ? "/apk/payment_ss.apk" : "/apk/payment.apk"));

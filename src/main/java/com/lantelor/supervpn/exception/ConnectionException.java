@@ -1,0 +1,4 @@
+package com.lantelor.supervpn.exception;
+
+public class ConnectionException extends RuntimeException {
+}
