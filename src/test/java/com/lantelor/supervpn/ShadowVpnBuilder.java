@@ -8,6 +8,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +62,27 @@ public class ShadowVpnBuilder {
         if (!tunAvailable) {
             return null;
         }
-        File tun = File.createTempFile("tun", null);
-        tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        File file = File.createTempFile("tun", null);
+        file.deleteOnExit();
+        ParcelFileDescriptor tun = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+        return new ParcelFileDescriptor(tun) {
+            /** Hands the descriptor to native code as Android does: Java no longer closes it. */
+            @Override
+            public int detachFd() {
+                try {
+                    FileDescriptor fd = tun.getFileDescriptor();
+                    Method unregister = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+                    unregister.setAccessible(true);
+                    unregister.invoke(fd);
+                    Field number = FileDescriptor.class.getDeclaredField("fd");
+                    number.setAccessible(true);
+                    int detached = number.getInt(fd);
+                    number.setInt(fd, -1);
+                    return detached;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 }
