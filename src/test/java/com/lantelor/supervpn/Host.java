@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part, as Android would do it: starts MainActivity, lets time pass, taps, grants the
@@ -36,11 +37,16 @@ public class Host {
     public final MainActivity activity;
     public ServiceController<CharonVpnService> service;
 
-    /** Fresh settings, then MainActivity started. */
     public Host() {
+        this(config -> { });
+    }
+
+    /** Fresh settings, changed as given, then MainActivity started. */
+    public Host(Consumer<Config> settings) {
         ReflectionHelpers.setStaticField(Config.class, "config", null);
         ReflectionHelpers.setStaticField(ServiceConfig.class, "config", null);
         ShadowVpnBuilder.tunAvailable = true;
+        settings.accept(Config.get(RuntimeEnvironment.getApplication()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

@@ -78,8 +78,10 @@ public class VpnServiceTest {
         host.tap();
         host.deliver();
         for (int i = 0; i < 500 && host.vpnState() != CharonVpnService.STATE_CONNECTING; i++) {
-            if (!shadowOf(Looper.getMainLooper()).getScheduler().runOneTask()) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
         assertEquals("Cancel", host.text(R.id.text_action));
