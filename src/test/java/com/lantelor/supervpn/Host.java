@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ public class Host {
         ReflectionHelpers.setStaticField(Config.class, "config", null);
         ReflectionHelpers.setStaticField(ServiceConfig.class, "config", null);
         ShadowVpnBuilder.tunAvailable = true;
+        // A device has an ANDROID_ID, which the app sends as its user id.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         settings.accept(Config.get(RuntimeEnvironment.getApplication()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
