@@ -21,8 +21,6 @@ public class MoPubNative {
     public void makeRequest() {
         if (adUnitId == null || adUnitId.length() == 0) {
             listener.onNativeFail(NativeErrorCode.INVALID_REQUEST_URL);
-        } else if (renderer == null) {
-            listener.onNativeFail(NativeErrorCode.NATIVE_RENDERER_CONFIGURATION_ERROR);
         } else {
             listener.onNativeLoad(new NativeAd(renderer.viewBinder));
         }

@@ -2,6 +2,5 @@
 package com.mopub.nativeads;
 
 public enum NativeErrorCode {
-    INVALID_REQUEST_URL,
-    NATIVE_RENDERER_CONFIGURATION_ERROR
+    INVALID_REQUEST_URL
 }

@@ -17,10 +17,6 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
         setMinimumWidth(adSize.width);
         setMinimumHeight(adSize.height);
