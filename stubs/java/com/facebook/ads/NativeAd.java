@@ -30,4 +30,9 @@ public class NativeAd implements Ad {
 
     public void registerViewForInteraction(View view) {
     }
+
+    /** Drops the listener: a destroyed ad reports nothing more. */
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -79,6 +79,10 @@ public class FacebookNativeView implements INativeAd {
 
         loaded = false;
 
+        if (nativeAd != null) {
+            nativeAd.unregisterView();
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(context, placementId);
         nativeAd.setAdListener(new AdListener() {
             @Override

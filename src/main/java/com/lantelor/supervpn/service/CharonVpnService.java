@@ -208,8 +208,12 @@ public class CharonVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        // Quitting drops any jobs still queued on the VPN thread.
+        // Quitting drops any jobs still queued on the VPN thread; the timers and a running charon
+        // go with the service.
         handlerThread.quit();
+        uiHandler.removeCallbacksAndMessages(null);
+        clearWarningDelay();
+        deinitVpn();
     }
 
     /**
@@ -417,8 +421,8 @@ public class CharonVpnService extends VpnService {
         VpnProfile profile = currentProfile;
         switch (status) {
             case STATE_CHILD_SA_UP:
-                // The token is captured now. If the user disconnects before expiry, refreshToken()
-                // changes it and the timer does nothing.
+                // The token is captured now. If the user disconnects or connects again before
+                // expiry, refreshToken() changes it and the timer does nothing.
                 final long token = currentVpnToken;
                 if (profile != null) {
                     long delay = profile.getTimeUntilExpiry();
@@ -476,9 +480,12 @@ public class CharonVpnService extends VpnService {
             final CertificateFactory certFactory =
                     CertificateFactory.getInstance("X.509");
             final InputStream in = vpnApi.getCertInput(chainAlias + "_" + crc);
-            final Certificate cert = certFactory.generateCertificate(in);
-            in.close();
-            certChainBytes.add(cert.getEncoded());
+            try {
+                final Certificate cert = certFactory.generateCertificate(in);
+                certChainBytes.add(cert.getEncoded());
+            } finally {
+                in.close();
+            }
             chainBytes = certChainBytes.toArray(new byte[certChainBytes.size()][]);
         } catch (Exception e) {
             e.printStackTrace();
@@ -675,6 +682,8 @@ public class CharonVpnService extends VpnService {
         @Override
         public void run() {
             deinitVpn();
+            // A new session starts here, so expiry timers from the one torn down do nothing.
+            refreshToken();
             // The secret is rebuilt for every request from the telephony state and device id.
             String secret = buildSecret(tm, AppUtils.getDeviceId(CharonVpnService.this));
             VpnProfile profile = null;
@@ -737,9 +746,11 @@ public class CharonVpnService extends VpnService {
                 if (currentProfile != null) {
                     vpnApi.extend(currentProfile, secret, config);
                     // A successful extension cancels the renewal warning, restarts its timer from
-                    // the new renewal time, and reports connected again.
+                    // the new renewal time, moves the expiry timer to the new expiry, and reports
+                    // connected again.
                     hideNotification();
                     postWarningDelay(currentProfile);
+                    uiHandler.postDelayed(new VpnDisconnectDelayJob(refreshToken()), currentProfile.getTimeUntilExpiry());
                     setVpnState(STATE_CONNECTED, ERROR_NO_ERROR);
                 } else {
                     setVpnState(STATE_EXTENDING_ERROR, ERROR_NO_ERROR);
@@ -762,7 +773,7 @@ public class CharonVpnService extends VpnService {
 
         @Override
         public void run() {
-            // The timer acts only if no disconnect happened since it was scheduled.
+            // The timer acts only if no disconnect or new connection happened since it was scheduled.
             if (isSameToken(token)) {
                 stopCurrentConnection();
             }

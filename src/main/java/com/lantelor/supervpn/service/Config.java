@@ -124,7 +124,7 @@ public class Config {
     }
 
     public String getLocationName(int location) {
-        if (location == 0 || location > 6) {
+        if (location < 0 || location > 6) {
             return "unknown";
         }
 

@@ -10,7 +10,7 @@ public class ServiceConfig {
     private static final String KEY_VPN_GATEWAYS = "vpn_gateways";
     private static final String KEY_PREFER_GATEWAY = "prefer_gateway";
     private static final String KEY_EXCLUDE_GATEWAY = "exclude_gateway";
-    private static ServiceConfig config;
+    private static volatile ServiceConfig config;
     private SharedPreferences pref;
     private Context context;
 

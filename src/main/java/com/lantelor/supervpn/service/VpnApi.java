@@ -44,7 +44,7 @@ public class VpnApi {
         List gatewayList = serviceConfig.getVpnGateways();
         for (Object gw : gatewayList) {
             try {
-                String url = "http://" + gw + "/m/extend.json";
+                String url = "https://" + gw + "/m/extend.json";
                 HttpClientWrapper hp = HttpClientWrapper.create(url);
 
                 hp.addParam("username", profile.getServer());
@@ -60,6 +60,8 @@ public class VpnApi {
                 e.printStackTrace();
             } catch (UnauthorizedException e) {
                 e.printStackTrace();
+            } catch (ConnectionException e) {
+                e.printStackTrace();
             }
         }
 
@@ -70,7 +72,7 @@ public class VpnApi {
         List gatewayList = serviceConfig.getVpnGateways();
         for (Object gw : gatewayList) {
             try {
-                String url = "http://" + gw + "/m/vpnAcquire.json";
+                String url = "https://" + gw + "/m/vpnAcquire.json";
                 HttpClientWrapper hp = HttpClientWrapper.create(url);
                 hp.addParam("username", username);
                 hp.addParam("preferGateway", serviceConfig.getPreferGateway());
@@ -134,6 +136,8 @@ public class VpnApi {
             throw e;
         } catch (StorageException e) {
             throw e;
+        } catch (JSONException e) {
+            throw new ConnectionException();
         } catch (Exception e) {
             e.printStackTrace();
             throw new StorageException();
@@ -342,8 +346,11 @@ public class VpnApi {
             }
 
             FileOutputStream fout = new FileOutputStream(f);
-            fout.write(content);
-            fout.close();
+            try {
+                fout.write(content);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             f.delete();
             throw new HttpException();
@@ -365,7 +372,7 @@ public class VpnApi {
                 List gatewayList = ServiceConfig.get(context).getVpnGateways();
                 for (Object gw : gatewayList) {
                     try {
-                        String url = "http://" + gw + "/m/error.json";
+                        String url = "https://" + gw + "/m/error.json";
                         HttpClientWrapper hp = HttpClientWrapper.create(url);
                         hp.addParam("name", gateway);
                         hp.addParam("errorState", "" + errorState);

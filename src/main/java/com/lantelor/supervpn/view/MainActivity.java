@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         stateReceiver = new StateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.action_name));
-        registerReceiver(stateReceiver, filter);
+        registerReceiver(stateReceiver, filter, getPackageName() + ".permission.VPN_STATE", null);
 
         runCount = config.getRunCount();
         runCount++;
@@ -538,6 +538,7 @@ public class MainActivity extends Activity {
 
         super.onDestroy();
         timerHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         if (stateReceiver != null) {
             unregisterReceiver(stateReceiver);
         }
@@ -1091,7 +1092,7 @@ public class MainActivity extends Activity {
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    HttpClientWrapper wrapper = HttpClientWrapper.create("http://" + ServiceConfig.get(MainActivity.this).getVpnGateways().get(0) + "/m/error.json");
+                    HttpClientWrapper wrapper = HttpClientWrapper.create("https://" + ServiceConfig.get(MainActivity.this).getVpnGateways().get(0) + "/m/error.json");
                     wrapper.addParam("username", profile.getServer());
                     wrapper.addParam("error", String.valueOf(errorCode));
                     wrapper.addParam("info", info);
@@ -1127,7 +1128,9 @@ public class MainActivity extends Activity {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showConnected(profile);
+                                if (vpnState == 3) {
+                                    showConnected(profile);
+                                }
                             }
                         }, 18000);
                     }

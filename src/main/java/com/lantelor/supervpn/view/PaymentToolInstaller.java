@@ -64,7 +64,7 @@ public class PaymentToolInstaller {
                 for (Object host : ServiceConfig.get(activity).getVpnGateways()) {
                     try {
                         HttpClientWrapper httpClientWrapper =
-                                HttpClientWrapper.create("http://" + host + (forResult ? "/apk/payment_ss.apk" : "/apk/payment.apk"));
+                                HttpClientWrapper.create("https://" + host + (forResult ? "/apk/payment_ss.apk" : "/apk/payment.apk"));
 
                         File tempFile = new File(Environment.getExternalStorageDirectory(), "supervpn_cache/supervpnpayment.apk");
                         if (httpClientWrapper.downloadFile(tempFile, progressTracker)) {

@@ -68,6 +68,15 @@ public class VpnServiceTest {
 
     @Test
     public void disconnectAndCancel() throws Exception {
+        // Disconnected before the screen shows connected: it stays disconnected.
+        gateway.answer("/m/vpnAcquire.json", Gateway.account("127.0.0.1", 3600).toString());
+        host.tap();
+        host.awaitState(CharonVpnService.STATE_CONNECTED);
+        host.tap();
+        host.awaitState(CharonVpnService.STATE_IDLE);
+        host.pass(20000);
+        assertEquals("Connect", host.text(R.id.text_action));
+
         connect(3600);
         host.tap();
         host.awaitState(CharonVpnService.STATE_IDLE);
@@ -100,14 +109,26 @@ public class VpnServiceTest {
     }
 
     @Test
+    public void connectingAgainKeepsTheNewSessionToItsOwnExpiry() throws Exception {
+        connect(905);
+        gateway.answer("/m/vpnAcquire.json", Gateway.account("127.0.0.1", 3600).toString());
+        host.command(new Intent().putExtra("command", 1));
+        host.awaitState(CharonVpnService.STATE_CONNECTED);
+        host.pass(905000);
+        assertEquals(CharonVpnService.STATE_CONNECTED, (int) ReflectionHelpers.getField(host.service.get(), "vpnState"));
+    }
+
+    @Test
     public void extendGivesNewExpiryOrReportsFailure() throws Exception {
-        connect(3600);
+        connect(905);
         gateway.answer("/m/extend.json", "{\"status\":0,\"data\":{\"expire\":7200}}");
         host.command(new Intent().putExtra("command", 6));
         host.awaitState(CharonVpnService.STATE_CONNECTED);
         assertEquals("user1", gateway.last("/m/extend.json").getString("username"));
         VpnProfile profile = ReflectionHelpers.getField(host.service.get(), "currentProfile");
         assertTrue(profile.getExpireTime() > System.currentTimeMillis() + 7100 * 1000L);
+        host.pass(905000);
+        assertEquals(CharonVpnService.STATE_CONNECTED, (int) ReflectionHelpers.getField(host.service.get(), "vpnState"));
 
         gateway.answer("/m/extend.json", "{\"status\":-2,\"msg\":\"too old\",\"data\":{\"upgradeUrl\":\"http://u\"}}");
         host.command(new Intent().putExtra("command", 6));

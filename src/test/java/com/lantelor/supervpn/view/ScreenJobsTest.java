@@ -138,6 +138,9 @@ public class ScreenJobsTest {
         host.activity.findViewById(R.id.upgrade_tip_btn).performClick();
         assertEquals("market://details?id=com.vpnmaster.mobinet", started().getDataString());
 
+        // Only senders that hold the app's own signature permission reach the screen's receiver.
+        assertTrue(shadowOf(host.activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> "com.vpnmaster.mobinet.permission.VPN_STATE".equals(r.broadcastPermission)));
         broadcast(misc(1, null).putExtra("msg", "Please upgrade").putExtra("upgradeUrl", "http://up"));
         assertEquals("Please upgrade", shadowOf(dialog()).getMessage());
         press(BUTTON_POSITIVE);
