@@ -105,11 +105,11 @@ Java_com_lantelor_supervpn_service_CharonVpnService_buildSecret(JNIEnv *env, job
 
 JNIEXPORT void JNICALL
 Java_com_lantelor_supervpn_service_CharonVpnService_initiate(JNIEnv *env, jobject service,
-        jstring type, jstring serverName, jstring username, jstring password, jint authType, jlong seed)
+        jstring type, jstring serverName, jstring username, jstring password, jint port, jlong certTime)
 {
     jclass cls = (*env)->GetObjectClass(env, service);
     jmethodID certs = (*env)->GetMethodID(env, cls, "getTrustedCertificates", "(Ljava/lang/String;J)[[B");
-    jobject chain = (*env)->CallObjectMethod(env, service, certs, serverName, seed);
+    jobject chain = (*env)->CallObjectMethod(env, service, certs, serverName, certTime);
     const char *host = (*env)->GetStringUTFChars(env, serverName, NULL);
     struct addrinfo hints, *found = NULL;
     jstring address, route, dns;

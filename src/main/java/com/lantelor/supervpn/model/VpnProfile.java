@@ -6,44 +6,44 @@ import android.os.Parcelable;
 import java.util.Calendar;
 
 /**
- * Parcelable model of one VPN profile. Every field except selected crosses a Parcel, so selected
- * always arrives as false on the receiving side.
+ * Parcelable model of one VPN profile. Every field except disconnectRequested crosses a Parcel,
+ * so disconnectRequested always arrives as false on the receiving side.
  */
 public class VpnProfile implements Parcelable {
 
     private String name;
-    private String server;
+    private String username;
     private String password;
     private long expireTime;
-    private int port;
+    private int accountType;
     private boolean enabled;
-    private int mtu;
-    private int type;
+    private int location;
+    private int port;
     private String ca;
-    private long lastConnected;
-    private String config;
-    private boolean autoReconnect;
-    private int retryCount;
-    private boolean ipv6Enabled;
-    private String dnsServer;
-    private String proxy;
-    private String proxyPort;
-    private String route;
-    private String extraOptions;
-    private String customCommands;
+    private long certTime;
+    private String info;
+    private boolean debug;
+    private int version;
+    private boolean amazonEnable;
+    private String paymentService;
+    private String promoteUrl;
+    private String promoteTitle;
+    private String prUrl;
+    private String prTitle;
+    private String prMsg;
 
-    public boolean selected;
+    public boolean disconnectRequested;
 
     public VpnProfile() {
-        selected = false;
+        disconnectRequested = false;
     }
 
-    public String getConfig() {
-        return config;
+    public String getInfo() {
+        return info;
     }
 
-    public void setConfig(String config) {
-        this.config = config;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
     /**
@@ -61,25 +61,25 @@ public class VpnProfile implements Parcelable {
     }
 
     /**
-     * @return 上次连接时间
+     * @return 证书时间
      */
-    public long getLastConnected() {
-        return lastConnected;
+    public long getCertTime() {
+        return certTime;
     }
 
     /**
-     * @param lastConnected 上次连接时间
+     * @param certTime 证书时间
      */
-    public void setLastConnected(long lastConnected) {
-        this.lastConnected = lastConnected;
+    public void setCertTime(long certTime) {
+        this.certTime = certTime;
     }
 
-    public int getType() {
-        return type;
+    public int getPort() {
+        return port;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     /**
@@ -97,17 +97,17 @@ public class VpnProfile implements Parcelable {
     }
 
     /**
-     * @return 服务端地址
+     * @return 用户名
      */
-    public String getServer() {
-        return server;
+    public String getUsername() {
+        return username;
     }
 
     /**
-     * @param server 服务端地址
+     * @param username 用户名
      */
-    public void setServer(String server) {
-        this.server = server;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     /**
@@ -157,151 +157,151 @@ public class VpnProfile implements Parcelable {
     }
 
     /**
-     * @return 服务端端口
+     * @return 账户类型
      */
-    public int getPort() {
-        return port;
+    public int getAccountType() {
+        return accountType;
     }
 
     /**
-     * @param port 服务端端口
+     * @param accountType 账户类型
      */
-    public void setPort(int port) {
-        this.port = port;
+    public void setAccountType(int accountType) {
+        this.accountType = accountType;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setMtu(int mtu) {
-        this.mtu = mtu;
+    public void setLocation(int location) {
+        this.location = location;
     }
 
     /**
-     * @return 代理地址
+     * @return 推广链接
      */
-    public String getProxy() {
-        return proxy;
+    public String getPromoteUrl() {
+        return promoteUrl;
     }
 
     /**
-     * @param proxy 代理地址
+     * @param promoteUrl 推广链接
      */
-    public void setProxy(String proxy) {
-        this.proxy = proxy;
+    public void setPromoteUrl(String promoteUrl) {
+        this.promoteUrl = promoteUrl;
     }
 
     /**
-     * @return 代理端口
+     * @return 推广标题
      */
-    public String getProxyPort() {
-        return proxyPort;
+    public String getPromoteTitle() {
+        return promoteTitle;
     }
 
     /**
-     * @param proxyPort 代理端口
+     * @param promoteTitle 推广标题
      */
-    public void setProxyPort(String proxyPort) {
-        this.proxyPort = proxyPort;
+    public void setPromoteTitle(String promoteTitle) {
+        this.promoteTitle = promoteTitle;
     }
 
     /**
-     * @return 是否自动重连
+     * @return 调试开关
      */
-    public boolean isAutoReconnect() {
-        return autoReconnect;
+    public boolean isDebug() {
+        return debug;
     }
 
     /**
-     * @param autoReconnect 是否自动重连
+     * @param debug 调试开关
      */
-    public void setAutoReconnect(boolean autoReconnect) {
-        this.autoReconnect = autoReconnect;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     /**
-     * @return 重连重试次数
+     * @return 最新版本号
      */
-    public int getRetryCount() {
-        return retryCount;
+    public int getVersion() {
+        return version;
     }
 
     /**
-     * @param retryCount 重连重试次数
+     * @param version 最新版本号
      */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     /**
-     * @return 启用IPV6
+     * @return 亚马逊版开关
      */
-    public boolean isIpv6Enabled() {
-        return ipv6Enabled;
+    public boolean isAmazonEnable() {
+        return amazonEnable;
     }
 
     /**
-     * @param ipv6Enabled 启用IPV6
+     * @param amazonEnable 亚马逊版开关
      */
-    public void setIpv6Enabled(boolean ipv6Enabled) {
-        this.ipv6Enabled = ipv6Enabled;
+    public void setAmazonEnable(boolean amazonEnable) {
+        this.amazonEnable = amazonEnable;
     }
 
     /**
-     * @return DNS服务器
+     * @return 支付服务
      */
-    public String getDnsServer() {
-        return dnsServer;
+    public String getPaymentService() {
+        return paymentService;
     }
 
     /**
-     * @param dnsServer DNS服务器
+     * @param paymentService 支付服务
      */
-    public void setDnsServer(String dnsServer) {
-        this.dnsServer = dnsServer;
+    public void setPaymentService(String paymentService) {
+        this.paymentService = paymentService;
     }
 
     /**
-     * @return 路由设置
+     * @return 通知链接
      */
-    public String getRoute() {
-        return route;
+    public String getPrUrl() {
+        return prUrl;
     }
 
     /**
-     * @param route 路由设置
+     * @param prUrl 通知链接
      */
-    public void setRoute(String route) {
-        this.route = route;
+    public void setPrUrl(String prUrl) {
+        this.prUrl = prUrl;
     }
 
     /**
-     * @return 高级配置
+     * @return 通知标题
      */
-    public String getExtraOptions() {
-        return extraOptions;
+    public String getPrTitle() {
+        return prTitle;
     }
 
     /**
-     * @param extraOptions 高级配置
+     * @param prTitle 通知标题
      */
-    public void setExtraOptions(String extraOptions) {
-        this.extraOptions = extraOptions;
+    public void setPrTitle(String prTitle) {
+        this.prTitle = prTitle;
     }
 
     /**
-     * @return 自定义命令
+     * @return 通知内容
      */
-    public String getCustomCommands() {
-        return customCommands;
+    public String getPrMsg() {
+        return prMsg;
     }
 
     /**
-     * @param customCommands 自定义命令
+     * @param prMsg 通知内容
      */
-    public void setCustomCommands(String customCommands) {
-        this.customCommands = customCommands;
+    public void setPrMsg(String prMsg) {
+        this.prMsg = prMsg;
     }
 
     @Override
@@ -315,30 +315,30 @@ public class VpnProfile implements Parcelable {
         // removing or reordering a value here without the same change there shifts every later
         // read.
         dest.writeString(name);
-        dest.writeString(server);
+        dest.writeString(username);
         dest.writeString(password);
         dest.writeLong(expireTime);
-        dest.writeInt(port);
-        // Booleans travel as int 1 or 0, here and for autoReconnect and ipv6Enabled.
+        dest.writeInt(accountType);
+        // Booleans travel as int 1 or 0, here and for debug and amazonEnable.
         dest.writeInt(enabled ? 1 : 0);
-        dest.writeInt(mtu);
-        dest.writeInt(type);
+        dest.writeInt(location);
+        dest.writeInt(port);
         dest.writeString(ca);
-        dest.writeLong(lastConnected);
-        dest.writeString(config);
-        dest.writeInt(autoReconnect ? 1 : 0);
-        dest.writeInt(retryCount);
-        dest.writeInt(ipv6Enabled ? 1 : 0);
-        dest.writeString(dnsServer);
-        dest.writeString(proxy);
-        dest.writeString(proxyPort);
-        dest.writeString(route);
-        dest.writeString(extraOptions);
-        dest.writeString(customCommands);
+        dest.writeLong(certTime);
+        dest.writeString(info);
+        dest.writeInt(debug ? 1 : 0);
+        dest.writeInt(version);
+        dest.writeInt(amazonEnable ? 1 : 0);
+        dest.writeString(paymentService);
+        dest.writeString(promoteUrl);
+        dest.writeString(promoteTitle);
+        dest.writeString(prUrl);
+        dest.writeString(prTitle);
+        dest.writeString(prMsg);
     }
 
     /**
-     * Raw Creator type, so createFromParcel returns Object and callers must cast the result to
+     * Raw Creator port, so createFromParcel returns Object and callers must cast the result to
      * VpnProfile.
      */
     public static final Parcelable.Creator CREATOR = new Parcelable
@@ -363,31 +363,31 @@ public class VpnProfile implements Parcelable {
     };
 
     /**
-     * Reads fields back in exactly the order writeToParcel wrote them. selected is not in the
+     * Reads fields back in exactly the order writeToParcel wrote them. disconnectRequested is not in the
      * parcel and is reset to false.
      */
     private VpnProfile(Parcel parcel) {
-        selected = false;
+        disconnectRequested = false;
         name = parcel.readString();
-        server = parcel.readString();
+        username = parcel.readString();
         password = parcel.readString();
         expireTime = parcel.readLong();
-        port = parcel.readInt();
+        accountType = parcel.readInt();
         // Any stored value other than 1 reads as false.
         enabled = parcel.readInt() == 1 ? true : false;
-        mtu = parcel.readInt();
-        type = parcel.readInt();
+        location = parcel.readInt();
+        port = parcel.readInt();
         ca = parcel.readString();
-        lastConnected = parcel.readLong();
-        config = parcel.readString();
-        autoReconnect = parcel.readInt() == 1 ? true : false;
-        retryCount = parcel.readInt();
-        ipv6Enabled = parcel.readInt() == 1 ? true : false;
-        dnsServer = parcel.readString();
-        proxy = parcel.readString();
-        proxyPort = parcel.readString();
-        route = parcel.readString();
-        extraOptions = parcel.readString();
-        customCommands = parcel.readString();
+        certTime = parcel.readLong();
+        info = parcel.readString();
+        debug = parcel.readInt() == 1 ? true : false;
+        version = parcel.readInt();
+        amazonEnable = parcel.readInt() == 1 ? true : false;
+        paymentService = parcel.readString();
+        promoteUrl = parcel.readString();
+        promoteTitle = parcel.readString();
+        prUrl = parcel.readString();
+        prTitle = parcel.readString();
+        prMsg = parcel.readString();
     }
 }

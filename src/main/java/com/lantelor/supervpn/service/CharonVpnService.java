@@ -139,7 +139,7 @@ public class CharonVpnService extends VpnService {
 
     public native String buildSecret(TelephonyManager tm, String imei);
 
-    public native void initiate(String type, String serverName, String username, String password, int authType, long seed);
+    public native void initiate(String type, String serverName, String username, String password, int port, long certTime);
 
     public native void deinitializeCharon();
 
@@ -338,7 +338,7 @@ public class CharonVpnService extends VpnService {
 
     private void showProfileInfo(VpnProfile profile)  {
         if (profile != null) {
-            String info = profile.getConfig();
+            String info = profile.getInfo();
             if ((info != null) && (info.length() > 0)) {
                 Toast.makeText(this, info, Toast.LENGTH_LONG).show();
             }
@@ -441,10 +441,10 @@ public class CharonVpnService extends VpnService {
                 showNotification(NOTIFY_DISCONNECTED);
                 break;
             case STATE_AUTH_ERROR:
-                // VpnDisconnectJob sets selected, so an auth error that follows a user disconnect
+                // VpnDisconnectJob sets disconnectRequested, so an auth error that follows a user disconnect
                 // is reported as idle. Otherwise it becomes ERROR_NETWORK_FAILED, which also
                 // excludes the gateway in setVpnState().
-                if (profile != null && profile.selected) {
+                if (profile != null && profile.disconnectRequested) {
                     setVpnState(STATE_IDLE, ERROR_NO_ERROR);
                 } else {
                     setVpnState(STATE_ERROR, ERROR_NETWORK_FAILED);
@@ -637,7 +637,7 @@ public class CharonVpnService extends VpnService {
             if (currentProfile != null) {
                 // Marks the profile so a following auth error counts as a user disconnect, not a
                 // failure.
-                currentProfile.selected = true;
+                currentProfile.disconnectRequested = true;
             }
             try {
                 deinitVpn();
@@ -665,7 +665,7 @@ public class CharonVpnService extends VpnService {
                 synchronized (locker) {
                     if (initializeCharon(builder, mLogFile, false)) {
                         Log.i(TAG, "charon started");
-                        initiate(VPN_TYPE, profile.getName(), profile.getServer(), profile.getPassword(), profile.getType(), profile.getLastConnected());
+                        initiate(VPN_TYPE, profile.getName(), profile.getUsername(), profile.getPassword(), profile.getPort(), profile.getCertTime());
                         // Set only after initiate(), so a failed start leaves deinitVpn() with
                         // nothing to tear down.
                         charonInited = true;
@@ -715,18 +715,18 @@ public class CharonVpnService extends VpnService {
             // the previous profile in place.
             currentProfile = profile;
             sendMisc(MISC_ACTION_NOTIFY, "");
-            String uri = profile.getDnsServer();
+            String paymentService = profile.getPaymentService();
             // A non-empty value here is used as the action of a companion service. If it cannot be
             // started, the connection stops with an upgrade error.
-            if (uri.length() > 0) {
-                if (!startPaymentService(profile.getDnsServer())) {
+            if (paymentService.length() > 0) {
+                if (!startPaymentService(paymentService)) {
                     setVpnState(STATE_ERROR, ERROR_UPGRADE_REQUIRED);
                     sendMisc(MISC_ACTION_PAYMENT_SERVICE_REQUIRE, "");
                     return;
                 }
             }
             try {
-                vpnApi.writeCert(profile.getName(), profile.getCa(), profile.getLastConnected());
+                vpnApi.writeCert(profile.getName(), profile.getCa(), profile.getCertTime());
             } catch (HttpException e) {
                 e.printStackTrace();
                 setVpnState(STATE_ERROR, ERROR_CERT);

@@ -47,7 +47,7 @@ public class VpnApi {
                 String url = "https://" + gw + "/m/extend.json";
                 HttpClientWrapper hp = HttpClientWrapper.create(url);
 
-                hp.addParam("username", profile.getServer());
+                hp.addParam("username", profile.getUsername());
                 hp.addParam("secret", secret);
                 hp.addParam("gateway", profile.getName());
                 hp.setJsonBody(true);
@@ -107,13 +107,13 @@ public class VpnApi {
             if (0 == status) {
                 VpnProfile p = new VpnProfile();
 
-                p.setServer(JsonUtils.getStringSafe(data, "username"));
+                p.setUsername(JsonUtils.getStringSafe(data, "username"));
                 p.setPassword(JsonUtils.getStringSafe(data, "password"));
 
                 long offset = JsonUtils.getLong(data, "expire");
                 p.setExpireTime(Calendar.getInstance().getTimeInMillis() + offset * 1000L);
 
-                p.setPort(JsonUtils.getIntOrDefault(data, "accountType", 1));
+                p.setAccountType(JsonUtils.getIntOrDefault(data, "accountType", 1));
                 p.setEnabled(JsonUtils.getBoolean(data, "isAcquire"));
 
                 return p;
@@ -168,30 +168,30 @@ public class VpnApi {
                 ServerInfo server = speedTest(list);
 
                 VpnProfile p = new VpnProfile();
-                p.setServer(JsonUtils.getStringSafe(data, "username"));
+                p.setUsername(JsonUtils.getStringSafe(data, "username"));
                 p.setPassword(JsonUtils.getStringSafe(data, "password"));
-                p.setMtu(server.getUserCount());
+                p.setLocation(server.getUserCount());
                 p.setName(server.getName());
-                p.setType(server.getPriority());
+                p.setPort(server.getPriority());
                 p.setCa(server.getAddress());
-                p.setLastConnected(server.getCreateTime());
-                p.setConfig(parseInfo(data));
-                p.setAutoReconnect(JsonUtils.getBoolean(data, "debug"));
-                p.setRetryCount(JsonUtils.getIntOrDefault(data, "version", 0));
-                p.setIpv6Enabled(JsonUtils.getBoolean(data, "amazon"));
-                p.setDnsServer(JsonUtils.getStringSafe(data, "paymentService"));
+                p.setCertTime(server.getCreateTime());
+                p.setInfo(parseInfo(data));
+                p.setDebug(JsonUtils.getBoolean(data, "debug"));
+                p.setVersion(JsonUtils.getIntOrDefault(data, "version", 0));
+                p.setAmazonEnable(JsonUtils.getBoolean(data, "amazon"));
+                p.setPaymentService(JsonUtils.getStringSafe(data, "paymentService"));
 
                 long offset = JsonUtils.getLong(data, "expire");
                 p.setExpireTime(Calendar.getInstance().getTimeInMillis() + offset * 1000L);
 
-                p.setPort(JsonUtils.getIntOrDefault(data, "accountType", 1));
+                p.setAccountType(JsonUtils.getIntOrDefault(data, "accountType", 1));
                 p.setEnabled(JsonUtils.getBoolean(data, "isAcquire"));
-                p.setProxy(JsonUtils.getStringSafe(data, "promoteUrl"));
-                p.setProxyPort(JsonUtils.getStringSafe(data, "promoteTitle"));
+                p.setPromoteUrl(JsonUtils.getStringSafe(data, "promoteUrl"));
+                p.setPromoteTitle(JsonUtils.getStringSafe(data, "promoteTitle"));
 
-                p.setRoute(JsonUtils.getStringSafe(data, "prUrl"));
-                p.setExtraOptions(JsonUtils.getStringSafe(data, "prTitle"));
-                p.setCustomCommands(JsonUtils.getStringSafe(data, "prMsg"));
+                p.setPrUrl(JsonUtils.getStringSafe(data, "prUrl"));
+                p.setPrTitle(JsonUtils.getStringSafe(data, "prTitle"));
+                p.setPrMsg(JsonUtils.getStringSafe(data, "prMsg"));
 
                 return p;
             } else {

@@ -893,28 +893,28 @@ public class MainActivity extends Activity {
         }
         if (minorType == 102) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-            if (profile != null && profile.getDnsServer().length() > 0) {
-                config.setServicePath(profile.getDnsServer());
+            if (profile != null && profile.getPaymentService().length() > 0) {
+                config.setServicePath(profile.getPaymentService());
                 checkPaymentUpgrade();
             }
         } else if (minorType == 2) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-            if (profile != null && profile.getRetryCount() > 0) {
-                config.setVersion(profile.getRetryCount());
-                config.setAmazonEnable(profile.isIpv6Enabled());
+            if (profile != null && profile.getVersion() > 0) {
+                config.setVersion(profile.getVersion());
+                config.setAmazonEnable(profile.isAmazonEnable());
                 checkVersion();
             }
             if (profile != null) {
-                final String promoteUrl = profile.getProxy();
-                final String promoteTitle = profile.getProxyPort();
+                final String promoteUrl = profile.getPromoteUrl();
+                final String promoteTitle = profile.getPromoteTitle();
                 if (promoteUrl != null && promoteUrl.length() > 0) {
                     config.setPromoteUrl(promoteUrl);
                     config.setPromoteTitle(promoteTitle);
                 }
 
-                final String prUrl = profile.getRoute();
-                final String prTitle = profile.getExtraOptions();
-                final String prBody = profile.getCustomCommands();
+                final String prUrl = profile.getPrUrl();
+                final String prTitle = profile.getPrTitle();
+                final String prBody = profile.getPrMsg();
                 if (prUrl != null && prUrl.length() > 0 && !config.getPrUrl().equals(prUrl)) {
                     config.setPrUrl(prUrl);
                     mainHandler.postDelayed(new Runnable() {
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, R.string.error_reset, Toast.LENGTH_LONG).show();
         }
         VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
-        if (profile != null && profile.isAutoReconnect()) {
+        if (profile != null && profile.isDebug()) {
             reportError(errorCode, log, profile);
         }
 
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity {
                 try {
                     Thread.sleep(3000);
                     HttpClientWrapper wrapper = HttpClientWrapper.create("https://" + ServiceConfig.get(MainActivity.this).getVpnGateways().get(0) + "/m/error.json");
-                    wrapper.addParam("username", profile.getServer());
+                    wrapper.addParam("username", profile.getUsername());
                     wrapper.addParam("error", String.valueOf(errorCode));
                     wrapper.addParam("info", info);
                     wrapper.addParam("version", "" + AppUtils.getVersionCode(MainActivity.this));
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity {
     private void sendDebugReport() {
         String log = readErrorLog();
         VpnProfile profile = new VpnProfile();
-        profile.setServer("debug");
+        profile.setUsername("debug");
         reportError(11, log, profile);
         Toast.makeText(getApplicationContext(), "send debug success", Toast.LENGTH_SHORT).show();
     }
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity {
         final VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
         if (profile != null) {
             boolean queryOnly = intent.getBooleanExtra("isQuery", true);
-            if (queryOnly || profile.getPort() == 2) {
+            if (queryOnly || profile.getAccountType() == 2) {
                 showConnected(profile);
             } else {
                 mainHandler.postDelayed(new Runnable() {
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity {
     private void showConnected(VpnProfile profile) {
         actionText.setText(R.string.disconnect);
         fancyButton.setBackgroundResource(R.drawable.btn_fancy_connected);
-        if (profile.getPort() == 2) {
+        if (profile.getAccountType() == 2) {
             config.setVip(true);
             statusText.setText(R.string.vip);
             vipWrapper.setVisibility(View.GONE);
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity {
         VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
         if (profile != null) {
             statusText.setText(R.string.connecting);
-            if (profile.getPort() == 2) {
+            if (profile.getAccountType() == 2) {
                 config.setVip(true);
             } else {
                 config.setVip(false);

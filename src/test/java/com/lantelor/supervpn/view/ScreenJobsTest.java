@@ -125,7 +125,7 @@ public class ScreenJobsTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.vpnmaster.artemisobis", started().getDataString());
 
         VpnProfile vip = new VpnProfile();
-        vip.setPort(2);
+        vip.setAccountType(2);
         broadcast(new Intent().putExtra("type", 1).putExtra("state", 3).putExtra("profile", vip).putExtra("isQuery", true));
         assertEquals("VIP", host.text(R.id.text_vpn_status));
         assertEquals(View.GONE, shown(R.id.vip_wrapper));
@@ -154,7 +154,7 @@ public class ScreenJobsTest {
         Gateway.use(gateway);
         host = new Host().toMain();
         VpnProfile profile = new VpnProfile();
-        profile.setDnsServer("com.pay.START");
+        profile.setPaymentService("com.pay.START");
         broadcast(misc(102, profile));
         assertEquals("com.pay.START", Config.get(app).getPaymentServicePath());
         assertEquals(app.getString(R.string.payment_upgrade_required_msg), shadowOf(dialog()).getMessage());
@@ -181,12 +181,12 @@ public class ScreenJobsTest {
     public void promotionIsKeptNotifiedAndShownUnderAnError() {
         host = new Host().toMain();
         VpnProfile profile = new VpnProfile();
-        profile.setRetryCount(5);
-        profile.setProxy("http://promo");
-        profile.setProxyPort("Promo");
-        profile.setRoute("http://pr");
-        profile.setExtraOptions("PR title");
-        profile.setCustomCommands("PR body");
+        profile.setVersion(5);
+        profile.setPromoteUrl("http://promo");
+        profile.setPromoteTitle("Promo");
+        profile.setPrUrl("http://pr");
+        profile.setPrTitle("PR title");
+        profile.setPrMsg("PR body");
         broadcast(misc(2, profile));
         assertEquals(5, Config.get(app).getVersion());
         assertFalse(Config.get(app).isAmazonEnable());
@@ -258,8 +258,8 @@ public class ScreenJobsTest {
         writeLog("charon: started\nkeep alive\n");
         menu(R.id.action_send_debug);
         VpnProfile debugFlag = new VpnProfile();
-        debugFlag.setAutoReconnect(true);
-        debugFlag.setServer("user9");
+        debugFlag.setDebug(true);
+        debugFlag.setUsername("user9");
         broadcast(error(12, debugFlag));
         broadcast(error(6, new VpnProfile()));
         assertTrue(host.await(() -> gateway.requests.size() >= 2));
