@@ -1,30 +1,30 @@
 package com.lantelor.supervpn.model;
 
 /**
- * Natural ordering uses latency alone. Name, address, priority and user count play no part in it.
+ * Natural ordering uses speed alone. Name, cert, port and location play no part in it.
  */
 public class ServerInfo implements Comparable {
     private String name;
-    private long createTime;
-    private int userCount;
-    private String address;
-    private long latency;
-    private int priority;
+    private long certTime;
+    private int location;
+    private String cert;
+    private long speed;
+    private int port;
 
-    public int getPriority() {
-        return priority;
+    public int getPort() {
+        return port;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setPort(int port) {
+        this.port = port;
     }
 
-    public long getLatency() {
-        return latency;
+    public long getSpeed() {
+        return speed;
     }
 
-    public void setLatency(long latency) {
-        this.latency = latency;
+    public void setSpeed(long speed) {
+        this.speed = speed;
     }
 
 
@@ -36,44 +36,44 @@ public class ServerInfo implements Comparable {
         this.name = name;
     }
 
-    public long getCreateTime() {
-        return createTime;
+    public long getCertTime() {
+        return certTime;
     }
 
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public void setCertTime(long certTime) {
+        this.certTime = certTime;
     }
 
-    public int getUserCount() {
-        return userCount;
+    public int getLocation() {
+        return location;
     }
 
-    public void setUserCount(int userCount) {
-        this.userCount = userCount;
+    public void setLocation(int location) {
+        this.location = location;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCert() {
+        return cert;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCert(String cert) {
+        this.cert = cert;
     }
 
     @Override
     public int compareTo(Object another) {
-        return compareLatency((ServerInfo) another);
+        return compareSpeed((ServerInfo) another);
     }
 
     /**
-     * Returns 1 when the other server's latency is higher, so an ascending sort puts the highest
-     * latency first. Latencies 20 and 80 sort as 80, 20. Equal latencies compare as 0.
+     * Returns 1 when the other server's speed is higher, so an ascending sort puts the highest
+     * speed first. Speeds 20 and 80 sort as 80, 20. Equal speeds compare as 0.
      */
-    public int compareLatency(ServerInfo info) {
+    public int compareSpeed(ServerInfo info) {
         int result;
-        if (info.getLatency() > latency) {
+        if (info.getSpeed() > speed) {
             result = 1;
-        } else if (info.getLatency() < latency) {
+        } else if (info.getSpeed() < speed) {
             result = -1;
         } else {
             result = 0;

@@ -170,11 +170,11 @@ public class VpnApi {
                 VpnProfile p = new VpnProfile();
                 p.setUsername(JsonUtils.getStringSafe(data, "username"));
                 p.setPassword(JsonUtils.getStringSafe(data, "password"));
-                p.setLocation(server.getUserCount());
+                p.setLocation(server.getLocation());
                 p.setName(server.getName());
-                p.setPort(server.getPriority());
-                p.setCa(server.getAddress());
-                p.setCertTime(server.getCreateTime());
+                p.setPort(server.getPort());
+                p.setCa(server.getCert());
+                p.setCertTime(server.getCertTime());
                 p.setInfo(parseInfo(data));
                 p.setDebug(JsonUtils.getBoolean(data, "debug"));
                 p.setVersion(JsonUtils.getIntOrDefault(data, "version", 0));
@@ -263,7 +263,7 @@ public class VpnApi {
                 return s;
             }
 
-            s.setLatency(speed);
+            s.setSpeed(speed);
 
             if (speed > 0L) {
                 pingCount++;
@@ -317,14 +317,14 @@ public class VpnApi {
                     JSONObject jo = jsonArray.getJSONObject(i);
                     ServerInfo server = new ServerInfo();
                     server.setName(JsonUtils.getString(jo, "gateway"));
-                    server.setCreateTime(JsonUtils.getLong(jo, "certTime"));
-                    server.setAddress(JsonUtils.getStringSafe(jo, "cert"));
+                    server.setCertTime(JsonUtils.getLong(jo, "certTime"));
+                    server.setCert(JsonUtils.getStringSafe(jo, "cert"));
                     int port = JsonUtils.getIntOrDefault(jo, "port", 0);
                     if (port == 0) {
                         port = 500;
                     }
-                    server.setPriority(port);
-                    server.setUserCount(JsonUtils.getIntOrDefault(jo, "location", 0));
+                    server.setPort(port);
+                    server.setLocation(JsonUtils.getIntOrDefault(jo, "location", 0));
 
                     list.add(server);
                 } catch (Exception e) {
