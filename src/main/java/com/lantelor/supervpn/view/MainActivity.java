@@ -42,6 +42,7 @@ import com.lantelor.supervpn.util.AppUtils;
 import com.lantelor.supervpn.util.HttpClientWrapper;
 import com.lantelor.supervpn.util.TimeFormatter;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.mopub.superad.INativeAd;
 import com.mopub.superad.NativeHelper;
 import com.vpnmaster.mobinet.R;
 
@@ -58,7 +59,7 @@ import java.util.Random;
 public class MainActivity extends Activity {
 
     private StateReceiver stateReceiver;
-    private int vpnState = 0;
+    private int vpnState = CharonVpnService.STATE_IDLE;
     private View vipWrapper;
     private View splash;
     private View bigWrapper;
@@ -162,16 +163,16 @@ public class MainActivity extends Activity {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (vpnState != 1) {
+                        if (vpnState != CharonVpnService.STATE_ACQUIRING) {
                             fancyButton.setBackgroundResource(R.drawable.btn_fancy_pressed);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (vpnState == 0 || vpnState == 6) {
+                        if (vpnState == CharonVpnService.STATE_IDLE || vpnState == CharonVpnService.STATE_ERROR) {
                             startVpn();
-                        } else if (vpnState == 3) {
+                        } else if (vpnState == CharonVpnService.STATE_CONNECTED) {
                             sendStopCommand();
-                        } else if (vpnState == 2) {
+                        } else if (vpnState == CharonVpnService.STATE_CONNECTING) {
                             stopVpn();
                         }
                         break;
@@ -354,32 +355,32 @@ public class MainActivity extends Activity {
                 mopubOpenAd.load();
             }
 
-            NativeHelper nativeHelper1 = new NativeHelper(this, nativeInit);
-            nativeHelper1.setMopub("", 1);
-            nativeHelper1.setFacebook("", 1);
-            nativeHelper1.setAvocarrot("", "", 1);
-            nativeHelper1.load();
+            NativeHelper initNativeHelper = new NativeHelper(this, nativeInit);
+            initNativeHelper.setMopub("", INativeAd.SIZE_100);
+            initNativeHelper.setFacebook("", INativeAd.SIZE_100);
+            initNativeHelper.setAvocarrot("", "", INativeAd.SIZE_100);
+            initNativeHelper.load();
 
-            NativeHelper nativeHelper3 = new NativeHelper(this, nativeInit2);
-            nativeHelper3.setAdmob1("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 3);
-            nativeHelper3.setMopub("", 3);
-            nativeHelper3.setFacebook("", 3);
-            nativeHelper3.setAdmob2("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 3);
-            nativeHelper3.setAvocarrot("", "", 3);
-            nativeHelper3.load();
+            NativeHelper init2NativeHelper = new NativeHelper(this, nativeInit2);
+            init2NativeHelper.setAdmob1("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", INativeAd.SIZE_300);
+            init2NativeHelper.setMopub("", INativeAd.SIZE_300);
+            init2NativeHelper.setFacebook("", INativeAd.SIZE_300);
+            init2NativeHelper.setAdmob2("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", INativeAd.SIZE_300);
+            init2NativeHelper.setAvocarrot("", "", INativeAd.SIZE_300);
+            init2NativeHelper.load();
 
-            final NativeHelper nativeHelper2 = new NativeHelper(this, nativeWrapper);
-            nativeHelper2.setAdmob1("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 3);
-            nativeHelper2.setMopub("", 3);
-            nativeHelper2.setFacebook("", 3);
-            nativeHelper2.setAdmob2("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 3);
-            nativeHelper2.setAvocarrot("", "", 3);
-            nativeHelper2.load();
+            final NativeHelper wrapperNativeHelper = new NativeHelper(this, nativeWrapper);
+            wrapperNativeHelper.setAdmob1("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", INativeAd.SIZE_300);
+            wrapperNativeHelper.setMopub("", INativeAd.SIZE_300);
+            wrapperNativeHelper.setFacebook("", INativeAd.SIZE_300);
+            wrapperNativeHelper.setAdmob2("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", INativeAd.SIZE_300);
+            wrapperNativeHelper.setAvocarrot("", "", INativeAd.SIZE_300);
+            wrapperNativeHelper.load();
 
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    nativeHelper2.load();
+                    wrapperNativeHelper.load();
                     if (regionAe) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         admobConnectAd.loadAd(adRequest);
@@ -636,7 +637,7 @@ public class MainActivity extends Activity {
 
     private void requestStatus() {
         Intent service = new Intent(this, CharonVpnService.class);
-        service.putExtra("command", 4);
+        service.putExtra("command", CharonVpnService.COMMAND_QUERY);
         startService(service);
     }
 
@@ -817,7 +818,7 @@ public class MainActivity extends Activity {
     private String readErrorLog() {
         String error = "";
         try {
-            String path = getFilesDir().getAbsolutePath() + File.separator + "charon.log";
+            String path = getFilesDir().getAbsolutePath() + File.separator + CharonVpnService.LOG_FILE;
             File logFile = new File(path);
             if (logFile.exists()) {
                 StringBuilder text = new StringBuilder();
@@ -843,41 +844,41 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", -1);
-            if (type == 2) {
+            if (type == CharonVpnService.BROADCAST_TYPE_MISC) {
                 handleMiscIntent(intent);
             } else {
-                vpnState = intent.getIntExtra("state", 0);
+                vpnState = intent.getIntExtra("state", CharonVpnService.STATE_IDLE);
                 actionText.setTextColor(getResources().getColor(R.color.action_color));
                 statusText.setVisibility(View.VISIBLE);
                 timeText.setVisibility(View.GONE);
-                if (vpnState == 0) {
+                if (vpnState == CharonVpnService.STATE_IDLE) {
                     actionText.setText(R.string.connect);
                     statusText.setText("");
                     fancyButton.setBackgroundResource(R.drawable.btn_fancy_normal);
                     timerHandler.removeCallbacksAndMessages(null);
-                } else if (vpnState == 1) {
+                } else if (vpnState == CharonVpnService.STATE_ACQUIRING) {
                     actionText.setText(R.string.preparing);
                     actionText.setTextColor(getResources().getColor(R.color.action_preparing_color));
                     fancyButton.setBackgroundResource(R.drawable.cirle_animate);
                     AnimationDrawable frameAnimation = (AnimationDrawable) fancyButton.getBackground();
                     frameAnimation.start();
                     showPreparing(intent);
-                } else if (vpnState == 2) {
+                } else if (vpnState == CharonVpnService.STATE_CONNECTING) {
                     actionText.setText(R.string.cancel);
                     fancyButton.setBackgroundResource(R.drawable.cirle_animate);
                     AnimationDrawable frameAnimation = (AnimationDrawable) fancyButton.getBackground();
                     frameAnimation.start();
                     showConnecting(intent);
-                } else if (vpnState == 3) {
+                } else if (vpnState == CharonVpnService.STATE_CONNECTED) {
                     handleConnectedIntent(intent);
-                } else if (vpnState == 5) {
+                } else if (vpnState == CharonVpnService.STATE_DISCONNECT_WAITING) {
                     actionText.setText(R.string.disconnecting);
                     fancyButton.setBackgroundResource(R.drawable.cirle_animate);
                     AnimationDrawable frameAnimation = (AnimationDrawable) fancyButton.getBackground();
                     frameAnimation.start();
-                } else if (vpnState == 4) {
+                } else if (vpnState == CharonVpnService.STATE_DISCONNECTING) {
                     actionText.setText(R.string.disconnecting);
-                } else if (vpnState == 6) {
+                } else if (vpnState == CharonVpnService.STATE_ERROR) {
                     actionText.setText(R.string.connect);
                     fancyButton.setBackgroundResource(R.drawable.btn_fancy_normal);
                     handleError(intent);
@@ -887,17 +888,17 @@ public class MainActivity extends Activity {
     }
 
     private void handleMiscIntent(Intent intent) {
-        int minorType = intent.getIntExtra("misc_action", -1);
-        if (minorType == 1) {
+        int miscAction = intent.getIntExtra("misc_action", -1);
+        if (miscAction == CharonVpnService.MISC_ACTION_UPGRADE_REQUIRE) {
             showUpgradeDialog(intent.getStringExtra("msg"), intent.getStringExtra("upgradeUrl"));
         }
-        if (minorType == 102) {
+        if (miscAction == CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
             if (profile != null && profile.getPaymentService().length() > 0) {
                 config.setServicePath(profile.getPaymentService());
                 checkPaymentUpgrade();
             }
-        } else if (minorType == 2) {
+        } else if (miscAction == CharonVpnService.MISC_ACTION_NOTIFY) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
             if (profile != null && profile.getVersion() > 0) {
                 config.setVersion(profile.getVersion());
@@ -1035,7 +1036,7 @@ public class MainActivity extends Activity {
 
     private void sendStopCommand() {
         Intent service = new Intent(this, CharonVpnService.class);
-        service.putExtra("command", 3);
+        service.putExtra("command", CharonVpnService.COMMAND_DISCONNECT);
         startService(service);
     }
 
@@ -1052,24 +1053,25 @@ public class MainActivity extends Activity {
             }, 800);
         }
         Intent service = new Intent(this, CharonVpnService.class);
-        service.putExtra("command", 1);
+        service.putExtra("command", CharonVpnService.COMMAND_PREPARE);
         service.putExtra("location", config.getLocation());
         startService(service);
     }
 
     private void handleError(Intent intent) {
-        int errorCode = intent.getIntExtra("error", 0);
-        if (errorCode == 1 || errorCode == 2) {
+        int errorCode = intent.getIntExtra("error", CharonVpnService.ERROR_NO_ERROR);
+        if (errorCode == CharonVpnService.ERROR_AUTH_FAILED || errorCode == CharonVpnService.ERROR_PEER_AUTH_FAILED) {
             statusText.setText(R.string.vpn_auth_fail);
-        } else if (errorCode == 3 || errorCode == 4 || errorCode == 5) {
+        } else if (errorCode == CharonVpnService.ERROR_LOOKUP_FAILED || errorCode == CharonVpnService.ERROR_UNREACHABLE
+                || errorCode == CharonVpnService.ERROR_NETWORK_FAILED) {
             statusText.setText(R.string.vpn_network_fail);
-        } else if (errorCode == 6) {
+        } else if (errorCode == CharonVpnService.ERROR_ACQUIRE_FAILED) {
             statusText.setText(R.string.vpn_acquire_fail);
-        } else if (errorCode == 7) {
+        } else if (errorCode == CharonVpnService.ERROR_UPGRADE_REQUIRED) {
             statusText.setText(R.string.upgrade_required_msg);
-        } else if (errorCode == 11) {
+        } else if (errorCode == CharonVpnService.ERROR_GENERIC_ERROR) {
             statusText.setText(R.string.vpn_unknown_error);
-        } else if (errorCode == 12) {
+        } else if (errorCode == CharonVpnService.ERROR_CERT) {
             statusText.setText(R.string.vpn_cert);
         }
 
@@ -1111,7 +1113,7 @@ public class MainActivity extends Activity {
         String log = readErrorLog();
         VpnProfile profile = new VpnProfile();
         profile.setUsername("debug");
-        reportError(11, log, profile);
+        reportError(CharonVpnService.ERROR_GENERIC_ERROR, log, profile);
         Toast.makeText(getApplicationContext(), "send debug success", Toast.LENGTH_SHORT).show();
     }
 
@@ -1128,7 +1130,7 @@ public class MainActivity extends Activity {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (vpnState == 3) {
+                                if (vpnState == CharonVpnService.STATE_CONNECTED) {
                                     showConnected(profile);
                                 }
                             }
