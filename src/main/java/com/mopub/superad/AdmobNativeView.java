@@ -16,20 +16,20 @@ public class AdmobNativeView implements INativeAd {
     private AdView adView;
 
     private INativeAd nextAd;
-    private boolean retied = false;
+    private boolean retried = false;
 
 
 
-    public AdmobNativeView(Context context, ViewGroup container, String unitId, int solttye) {
+    public AdmobNativeView(Context context, ViewGroup container, String unitId, int size) {
         this.context = context;
         this.container = container;
 
         adView = new AdView(context);
         adView.setAdUnitId(unitId);
         AdSize adSize = AdSize.BANNER;
-        if (solttye == SIZE_100) {
+        if (size == SIZE_100) {
             adSize = AdSize.LARGE_BANNER;
-        } else if (solttye == SIZE_300) {
+        } else if (size == SIZE_300) {
             adSize = AdSize.MEDIUM_RECTANGLE;
         }
         adView.setAdSize(adSize);
@@ -39,9 +39,9 @@ public class AdmobNativeView implements INativeAd {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                    if (!retied) {
+                    if (!retried) {
                         retryLoad();
-                        retied = true;
+                        retried = true;
                     } else {
                         if (nextAd != null) {
                             nextAd.load();

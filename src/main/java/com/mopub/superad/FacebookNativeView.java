@@ -31,11 +31,11 @@ public class FacebookNativeView implements INativeAd {
 
     private boolean loaded = false;
 
-    public FacebookNativeView(Context context, ViewGroup container, String placementId, int solttye) {
+    public FacebookNativeView(Context context, ViewGroup container, String placementId, int size) {
         this.context = context;
         this.container = container;
         this.placementId = placementId;
-        this.adSize = solttye;
+        this.adSize = size;
 
         Resources res = context.getResources();
         colorBg = res.getColor(R.color.native_bg_color);

@@ -37,7 +37,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Service that runs the native IKEv2 client. It fetches a profile from the server, then starts
@@ -165,10 +164,10 @@ public class CharonVpnService extends VpnService {
         if (intent != null) {
             // A missing command reads as 0, which matches none of the branches below, so the
             // intent is ignored.
-            int command = intent.getIntExtra(KEY_COMMAND, ERROR_NO_ERROR);
+            int command = intent.getIntExtra(KEY_COMMAND, 0);
             if (command == COMMAND_PREPARE) {
                 // A missing location defaults to 0.
-                location = intent.getIntExtra(KEY_LOCATION, ERROR_NO_ERROR);
+                location = intent.getIntExtra(KEY_LOCATION, 0);
                 acquireConnection();
             } else if (command == COMMAND_DISCONNECT) {
                 stopCurrentConnection();
@@ -470,16 +469,16 @@ public class CharonVpnService extends VpnService {
     }
 
     /**
-     * Returns a one-element chain, or null on any failure. The stream name joins alias and crc,
-     * e.g. alias "gw" with crc 42 reads "gw_42".
+     * Returns a one-element chain, or null on any failure. The file name joins gateway and certTime,
+     * e.g. gateway "gw" with certTime 42 reads "gw_42".
      */
-    private byte[][] getTrustedCertificates(String chainAlias, long crc) {
+    private byte[][] getTrustedCertificates(String gateway, long certTime) {
         byte[][] chainBytes = null;
         ArrayList<byte[]> certChainBytes = new ArrayList<byte[]>();
         try {
             final CertificateFactory certFactory =
                     CertificateFactory.getInstance("X.509");
-            final InputStream in = vpnApi.getCertInput(chainAlias + "_" + crc);
+            final InputStream in = vpnApi.getCertInput(gateway + "_" + certTime);
             try {
                 final Certificate cert = certFactory.generateCertificate(in);
                 certChainBytes.add(cert.getEncoded());
@@ -540,8 +539,7 @@ public class CharonVpnService extends VpnService {
             // addDisallowedApplication exists only from API 21. It throws for packages that are
             // not installed, so each package is tried on its own and failures are skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                List<String> black_lists = TorrentAppRegistry.getPackages();
-                for (final String packageName : black_lists) {
+                for (final String packageName : TorrentAppRegistry.getPackages()) {
                     try {
                         builder.addDisallowedApplication(packageName);
                     } catch (Exception e) {

@@ -22,7 +22,7 @@ public class Config {
     private static final String KEY_NOTIFY_URL = "notifyUrl";
     private static final String KEY_PROMOTE_URL = "KEY_PROMOTE_URL";
     private static final String KEY_PROMOTE_TITLE = "KEY_PROMOTE_TITLE";
-    private static final String KEY_prUrl = "KEY_prUrl";
+    private static final String KEY_PR_URL = "KEY_prUrl";
     private static Config config;
     private SharedPreferences pref;
     private Context context;
@@ -193,7 +193,7 @@ public class Config {
         return pref.getString(KEY_SERVICE_PATH, "");
     }
 
-    public void setServicePath(String path) {
+    public void setPaymentServicePath(String path) {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_SERVICE_PATH, path);
         editor.commit();
@@ -229,11 +229,11 @@ public class Config {
 
     public void setPrUrl(String url) {
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(KEY_prUrl, url);
+        editor.putString(KEY_PR_URL, url);
         editor.apply();
     }
     public String getPrUrl() {
-        return pref.getString(KEY_prUrl, "");
+        return pref.getString(KEY_PR_URL, "");
     }
 
 

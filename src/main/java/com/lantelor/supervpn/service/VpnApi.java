@@ -53,8 +53,8 @@ public class VpnApi {
                 hp.setJsonBody(true);
 
                 String responseStr = hp.request();
-                VpnProfile profile2 = parseExtendJson(responseStr, serviceConfig);
-                profile.setExpireTime(profile2.getExpireTime());
+                VpnProfile extended = parseExtendJson(responseStr, serviceConfig);
+                profile.setExpireTime(extended.getExpireTime());
                 return;
             } catch (HttpException e) {
                 e.printStackTrace();
@@ -68,7 +68,7 @@ public class VpnApi {
         throw new HttpException();
     }
 
-    public VpnProfile acquireVpnProfile(String username, String androidId, Integer location, ServiceConfig serviceConfig, String imsi, int version) {
+    public VpnProfile acquireVpnProfile(String username, String secret, Integer location, ServiceConfig serviceConfig, String imsi, int version) {
         List gatewayList = serviceConfig.getVpnGateways();
         for (Object gw : gatewayList) {
             try {
@@ -78,7 +78,7 @@ public class VpnApi {
                 hp.addParam("preferGateway", serviceConfig.getPreferGateway());
                 hp.addParam("excludeGateway", serviceConfig.getExcludeGateway());
                 hp.addParam("location", String.valueOf(location));
-                hp.addParam("secret", androidId);
+                hp.addParam("secret", secret);
                 hp.addParam("portSupport", "true");
                 hp.addParam("imsi", imsi);
                 hp.addParam("version", String.valueOf(version));

@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         adDone = false;
         retries = 0;
-        promptShown = false;
+        connectAdShown = false;
         amazon = "true".equals(getResources().getString(R.string.is_amazon));
         debug = "true".equals(getResources().getString(R.string.is_debug));
         vipWrapper = findViewById(R.id.vip_wrapper);
@@ -895,7 +895,7 @@ public class MainActivity extends Activity {
         if (miscAction == CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE) {
             VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
             if (profile != null && profile.getPaymentService().length() > 0) {
-                config.setServicePath(profile.getPaymentService());
+                config.setPaymentServicePath(profile.getPaymentService());
                 checkPaymentUpgrade();
             }
         } else if (miscAction == CharonVpnService.MISC_ACTION_NOTIFY) {
@@ -1040,15 +1040,15 @@ public class MainActivity extends Activity {
         startService(service);
     }
 
-    private boolean promptShown = false;
+    private boolean connectAdShown = false;
 
     private void sendConnectCommand() {
-        if (!promptShown && !config.isVip()) {
+        if (!connectAdShown && !config.isVip()) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scheduleConnectAd();
-                    promptShown = true;
+                    connectAdShown = true;
                 }
             }, 800);
         }
