@@ -23,7 +23,7 @@ public class AdLoader {
 
     public AdLoader(View contentView, String placementId, String adUnitId) {
         try {
-            customAdLoader = Class.forName("com.mopub.superad.SmartAdLoader").getConstructor(new Class[]{ViewGroup.class, String.class, String.class}).newInstance((ViewGroup) contentView, placementId, adUnitId);
+            customAdLoader = Class.forName("com.mopub.superad.SmartAdLoader").getConstructor(new Class[]{ViewGroup.class, String.class, String.class}).newInstance(contentView, placementId, adUnitId);
             loadAdMethod = customAdLoader.getClass().getMethod("loadAd");
             destroyAdMethod =  customAdLoader.getClass().getMethod("destroyAd");
             getAdViewMethod = customAdLoader.getClass().getMethod("getAdView");

@@ -341,8 +341,7 @@ public class VpnProfile implements Parcelable {
      * Raw Creator port, so createFromParcel returns Object and callers must cast the result to
      * VpnProfile.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable
-            .Creator() {
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         public VpnProfile readProfile(Parcel parcel) {
             return new VpnProfile(parcel);
         }
@@ -374,15 +373,15 @@ public class VpnProfile implements Parcelable {
         expireTime = parcel.readLong();
         accountType = parcel.readInt();
         // Any stored value other than 1 reads as false.
-        enabled = parcel.readInt() == 1 ? true : false;
+        enabled = parcel.readInt() == 1;
         location = parcel.readInt();
         port = parcel.readInt();
         ca = parcel.readString();
         certTime = parcel.readLong();
         info = parcel.readString();
-        debug = parcel.readInt() == 1 ? true : false;
+        debug = parcel.readInt() == 1;
         version = parcel.readInt();
-        amazonEnable = parcel.readInt() == 1 ? true : false;
+        amazonEnable = parcel.readInt() == 1;
         paymentService = parcel.readString();
         promoteUrl = parcel.readString();
         promoteTitle = parcel.readString();

@@ -153,9 +153,9 @@ public class CharonVpnService extends VpnService {
 
     private boolean charonInited = false;
 
-    private int NOTIFY_DISCONNECTED = 1;
-    private int NOTIFY_CONNECTED = 2;
-    private int NOTIFY_WARNING = 3;
+    private static final int NOTIFY_DISCONNECTED = 1;
+    private static final int NOTIFY_CONNECTED = 2;
+    private static final int NOTIFY_WARNING = 3;
 
     private static final int NOTIFICATION_ID = 1001;
 
@@ -195,7 +195,7 @@ public class CharonVpnService extends VpnService {
         handlerThread.start();
         vpnHandler = new Handler(handlerThread.getLooper());
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        config = ServiceConfig.get(CharonVpnService.this);
+        config = ServiceConfig.get(this);
         vpnApi = new VpnApi(this);
         broadcastAction = getString(R.string.action_name);
     }

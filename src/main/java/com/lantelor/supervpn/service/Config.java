@@ -110,8 +110,7 @@ public class Config {
     }
 
     public int[] getLocationList() {
-        int[] list = { 0, 1, 2, 3, 4, 5, 6 };
-        return list;
+        return new int[] { 0, 1, 2, 3, 4, 5, 6 };
     }
 
     public String[] getLocationNames() {

@@ -123,8 +123,7 @@ public class VpnApi {
                     throw new InternalException();
                 } else if (-2 == status) {
                     String upgradeUrl = JsonUtils.getStringSafe(data, "upgradeUrl");
-                    DetailedException e = new DetailedException(msg, upgradeUrl);
-                    throw e;
+                    throw new DetailedException(msg, upgradeUrl);
                 } else {
                     throw new StorageException();
                 }
@@ -198,14 +197,12 @@ public class VpnApi {
                 String msg = JsonUtils.getStringSafe(responseJson, "msg");
                 if (-6 == status) {
                     String apk = JsonUtils.getStringSafe(data, "apk");
-                    ErrorCodeException e = new ErrorCodeException(apk);
-                    throw e;
+                    throw new ErrorCodeException(apk);
                 } else if (-5 == status) {
                     throw new InternalException();
                 } else if (-2 == status) {
                     String upgradeUrl = JsonUtils.getStringSafe(data, "upgradeUrl");
-                    DetailedException e = new DetailedException(msg, upgradeUrl);
-                    throw e;
+                    throw new DetailedException(msg, upgradeUrl);
                 } else {
                     throw new StorageException();
                 }
@@ -360,8 +357,7 @@ public class VpnApi {
     public InputStream getCertInput(String host) throws FileNotFoundException {
         File dir = new File(context.getFilesDir(), "cert2");
         File f = new File(dir, host);
-        InputStream in = new FileInputStream(f);
-        return in;
+        return new FileInputStream(f);
     }
 
     public void logError(final Context context, final String gateway, final int errorState) {

@@ -969,20 +969,19 @@ public class MainActivity extends Activity {
                 });
     }
 
-    private void showUpgradeDialog(String msg, String upgradeUrl) {
+    private void showUpgradeDialog(String msg, final String upgradeUrl) {
         if (msg == null || msg.length() == 0) {
             msg = getResources().getString(R.string.upgrade_required_msg);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final String url = upgradeUrl;
         builder.setTitle(R.string.upgrade_required_title).setMessage(msg);
         builder.setCancelable(true);
 
         builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                openMarket(url);
+                openMarket(upgradeUrl);
                 dialog.dismiss();
             }
         });
