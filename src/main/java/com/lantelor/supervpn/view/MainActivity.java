@@ -678,9 +678,9 @@ public class MainActivity extends Activity {
         builder.setPositiveButton(R.string.menu_share, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share)));
                 config.setRated();
                 dialog.dismiss();
@@ -893,13 +893,13 @@ public class MainActivity extends Activity {
             showUpgradeDialog(intent.getStringExtra("msg"), intent.getStringExtra("upgradeUrl"));
         }
         if (miscAction == CharonVpnService.MISC_ACTION_PAYMENT_SERVICE_REQUIRE) {
-            VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
+            VpnProfile profile = intent.getParcelableExtra("profile");
             if (profile != null && profile.getPaymentService().length() > 0) {
                 config.setPaymentServicePath(profile.getPaymentService());
                 checkPaymentUpgrade();
             }
         } else if (miscAction == CharonVpnService.MISC_ACTION_NOTIFY) {
-            VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
+            VpnProfile profile = intent.getParcelableExtra("profile");
             if (profile != null && profile.getVersion() > 0) {
                 config.setVersion(profile.getVersion());
                 config.setAmazonEnable(profile.isAmazonEnable());
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity {
         if (log != null && log.contains("failed to build TUN device")) {
             Toast.makeText(this, R.string.error_reset, Toast.LENGTH_LONG).show();
         }
-        VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
+        VpnProfile profile = intent.getParcelableExtra("profile");
         if (profile != null && profile.isDebug()) {
             reportError(errorCode, log, profile);
         }
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity {
     }
 
     private void handleConnectedIntent(Intent intent) {
-        final VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
+        final VpnProfile profile = intent.getParcelableExtra("profile");
         if (profile != null) {
             boolean queryOnly = intent.getBooleanExtra("isQuery", true);
             if (queryOnly || profile.getAccountType() == 2) {
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity {
     }
 
     private void showConnecting(Intent intent) {
-        VpnProfile profile = (VpnProfile) intent.getParcelableExtra("profile");
+        VpnProfile profile = intent.getParcelableExtra("profile");
         if (profile != null) {
             statusText.setText(R.string.connecting);
             if (profile.getAccountType() == 2) {
