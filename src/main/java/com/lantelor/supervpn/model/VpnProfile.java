@@ -362,8 +362,8 @@ public class VpnProfile implements Parcelable {
     };
 
     /**
-     * Reads fields back in exactly the order writeToParcel wrote them. disconnectRequested is not in the
-     * parcel and is reset to false.
+     * Reads fields back in exactly the order writeToParcel wrote them. disconnectRequested is not in
+     * the parcel and is reset to false.
      */
     private VpnProfile(Parcel parcel) {
         disconnectRequested = false;

@@ -440,8 +440,8 @@ public class CharonVpnService extends VpnService {
                 showNotification(NOTIFY_DISCONNECTED);
                 break;
             case STATE_AUTH_ERROR:
-                // VpnDisconnectJob sets disconnectRequested, so an auth error that follows a user disconnect
-                // is reported as idle. Otherwise it becomes ERROR_NETWORK_FAILED, which also
+                // VpnDisconnectJob sets disconnectRequested, so an auth error that follows a user
+                // disconnect is reported as idle. Otherwise it becomes ERROR_NETWORK_FAILED, which also
                 // excludes the gateway in setVpnState().
                 if (profile != null && profile.disconnectRequested) {
                     setVpnState(STATE_IDLE, ERROR_NO_ERROR);
